@@ -145,7 +145,7 @@ private fun DrawScope.drawScaleBar(metersPerPixel: Double, canvasSize: Size, tex
     drawText(textMeasurer, label, Offset(textX, textY), outlinedTextStyle)
 
     // Zeichne nun den eigentlichen Text in Schwarz
-    drawText(textMeasurer, label, Offset(textX, textY), TextStyle(color = barColor, fontSize = 12.sp))
+    drawText(measured, barColor, Offset(textX, textY))
 }
 
 @Composable

@@ -6,8 +6,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.pointerInput
 
-expect val isWasm: Boolean
-
 @OptIn(ExperimentalComposeUiApi::class)
 fun Modifier.tileMapPointerInput(state: ViewPortState) = this.pointerInput(Unit) {
     //scroll and mouse to zoom

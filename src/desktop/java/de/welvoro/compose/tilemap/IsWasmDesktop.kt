@@ -1,0 +1,3 @@
+package de.welvoro.compose.tilemap
+
+actual val isWasm: Boolean = false

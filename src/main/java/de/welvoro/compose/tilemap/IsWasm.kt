@@ -1,0 +1,3 @@
+package de.welvoro.compose.tilemap
+
+expect val isWasm: Boolean

@@ -1,0 +1,3 @@
+package de.welvoro.compose.tilemap
+
+fun log(message: String) = println(message)
