@@ -73,14 +73,12 @@ class ViewPortState(
         viewSize = size
         // Every tile within half the view's diagonal, so a rotated view is covered too.
         val radius = hypot(size.width, size.height) / 2 / this.size.width
-        val last = (1 shl level) - 1
-        val xs = floor(centerX * (last + 1) - radius).toInt().coerceAtLeast(0)..
-            floor(centerX * (last + 1) + radius).toInt().coerceAtMost(last)
-        val ys = floor(centerY * (last + 1) - radius).toInt().coerceAtLeast(0)..
-            floor(centerY * (last + 1) + radius).toInt().coerceAtMost(last)
+        val count = 1 shl level
+        fun range(center: Double) =
+            floor(center * count - radius).toInt().coerceAtLeast(0)..floor(center * count + radius).toInt().coerceAtMost(count - 1)
         tileStateList.forEach { tileState ->
-            tileState.tileList = ys.flatMap { y ->
-                xs.map { x ->
+            tileState.tileList = range(centerY).flatMap { y ->
+                range(centerX).map { x ->
                     val pos = TilePos(level, x, y)
                     tileState.tiles.getOrPut(pos) { TileImage(pos, null).also { load(tileState.provider, it) } }
                 }

@@ -48,15 +48,11 @@ class TileMapViewTest {
         }
     }) = ImageComposeScene(512, 512, Density(1f), content = content)
 
-    private fun ImageComposeScene.pixels(time: Long = 0) = render(time).toComposeImageBitmap().toPixelMap()
+    private fun ImageComposeScene.pixels() = render().toComposeImageBitmap().toPixelMap()
 
     // Tiles arrive in the background, so this renders until check passes.
     private fun ImageComposeScene.awaitPixels(check: (PixelMap) -> Boolean): PixelMap {
-        repeat(100) {
-            val pixels = pixels()
-            if (check(pixels)) return pixels
-            Thread.sleep(50)
-        }
+        repeat(100) { pixels().let { if (check(it)) return it }; Thread.sleep(50) }
         fail("never drawn")
     }
 
